@@ -1,0 +1,9 @@
+package Jdts.DataObject;
+
+/**
+ * Holder through which an operation hands a int result back to its caller.
+ */
+public class JPDBInteger
+{
+	public int value;
+}

@@ -1,0 +1,5 @@
+package NSMS;
+
+public interface SMSfOpenMode
+{
+}
