@@ -193,7 +193,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 			try
 			{
 				//Create a new socket
-				m_Socket = new Socket(m_sIpAddress, m_nPortId);
+				m_Socket = new Socket(m_sIpAddress, m_nPortId & 0xFFFF);
 				if(CImageServer.DebugLog.isDebugEnabled()) 
 					CImageServer.DebugLog.debug("ConnectToSMS = Connected with SMS:\r\n\t<IPAddress>"+InetAddress.getLocalHost().getHostAddress()+"</IPAddress>"+" <LocalPort>"+m_Socket.getLocalPort()+"</LocalPort>");
 			}
