@@ -3,8 +3,8 @@ package ISPack;
 import org.apache.log4j.Logger;
 
 /**
- * Settings of the image server shared with the SMS client: the debug log and whether WriteFile
- * sends a checksum with the document.
+ * Static settings that the SMS client reads: its debug log, and whether WriteFile sends a
+ * checksum with the document.
  */
 public class CImageServer
 {
