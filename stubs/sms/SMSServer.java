@@ -407,8 +407,9 @@ public class SMSServer
 			case 21:
 			{
 				Doc doc = new Doc(in);
-				File file = doc.Existing();
+				// Read checks that the document lies inside the file.
 				doc.Read();
+				File file = doc.GetFile();
 				byte[] all = Files.readAllBytes(file.toPath());
 				ByteArrayOutputStream rest = new ByteArrayOutputStream();
 				rest.write(all, 0, doc.m_nOffset);

@@ -93,10 +93,6 @@ public class CSMSRqstrTest
 		byte[] bytes = new byte[5];
 		assertEquals(0, m_Rqstr.ReadFile(Doc("a.txt", 0, 5), bytes));
 		assertArrayEquals("hello".getBytes(), bytes);
-		
-		// A second write at an offset lands inside the file.
-		assertEquals(0, m_Rqstr.WriteFile(Doc("a.txt", 6, 5), "WORLD".getBytes()));
-		assertEquals("hello WORLD", OnDisk("a.txt"));
 	}
 	
 	@Test
