@@ -87,6 +87,8 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	
 	void Init()
 	{
+		if (m_Socket!=null)
+			DisconnectToSMS();
 		m_Socket=null;
 		m_recvStream=null;
 		m_sendStream=null;
@@ -382,7 +384,8 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		
 	/**
 	 * Address and port are stored so that later operations can reconnect with them after a dropped
-	 * connection. Init clears the socket, stream and message fields.
+	 * connection. Init closes a connection still open, then clears the socket, stream and message
+	 * fields.
 	 */
 	public int Connect(String sIpAddress, short nPortId)
 	{
@@ -1132,11 +1135,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 				}
 				m_sendStream.flush();
 				//Receive the return value
-				NoOfAttemptsSoFar = 0;
-				// The attempt count was reset just above, once the payload was flushed. A timeout
-				// on this final status read therefore re-enters WriteFile with the count back at 1
-				// and sends the file again.
+				// The attempt count is reset only once this final status has arrived, so a
+				// timeout here re-enters WriteFile with the count still raised.
 				int retstatus = m_recvStream.readInt();
+				NoOfAttemptsSoFar = 0;
 				if (retstatus!=0)
 				{
 					if(CImageServer.DebugLog.isDebugEnabled()) 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ISPack.CImageServer;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -296,7 +298,9 @@ public class CSMSRqstrTest
 					accepted.incrementAndGet();
 					if (reply != null)
 					{
-						// Read the ReadFile request, answer status 0 and too few bytes, then close.
+						// Read the ReadFile or WriteFile header and answer status 0 and the reply.
+						// A reply of too few bytes then closes; an empty one leaves a written
+						// document without its final status.
 						DataInputStream in = new DataInputStream(client.getInputStream());
 						in.readShort();
 						in.readFully(new byte[in.readUnsignedShort()]);
@@ -305,7 +309,8 @@ public class CSMSRqstrTest
 						DataOutputStream out = new DataOutputStream(client.getOutputStream());
 						out.writeInt(0);
 						out.writeBytes(reply);
-						client.shutdownOutput();
+						if (!reply.isEmpty())
+							client.shutdownOutput();
 					}
 				}
 			}
@@ -340,6 +345,19 @@ public class CSMSRqstrTest
 			assertEquals(0, m_Rqstr.Connect("127.0.0.1", (short)bare.getLocalPort(), "ISO8859_1", 200, 10, 2, true));
 			assertEquals(-1, m_Rqstr.ReadFile(Doc("a.txt", 0, 4), new byte[4]));
 			assertEquals("SMS[ReadFile - Operation timed out]", m_Rqstr.m_errStr);
+			assertEquals(2, accepted.get());
+		}
+	}
+	
+	@Test
+	void WriteTimesOutAfterTheRetries() throws Exception
+	{
+		AtomicInteger accepted = new AtomicInteger();
+		try (ServerSocket bare = Bare(accepted, ""))
+		{
+			assertEquals(0, m_Rqstr.Connect("127.0.0.1", (short)bare.getLocalPort(), "ISO8859_1", 200, 10, 2, true));
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(-1, m_Rqstr.WriteFile(Doc("a.txt", 0, 4), "data".getBytes())));
+			assertEquals("SMS[WriteFile - Operation timed out]", m_Rqstr.m_errStr);
 			assertEquals(2, accepted.get());
 		}
 	}
