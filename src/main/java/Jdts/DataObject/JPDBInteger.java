@@ -1,7 +1,7 @@
 package Jdts.DataObject;
 
 /**
- * Holder through which an operation hands a int result back to its caller.
+ * Holder through which an operation hands an int result back to its caller.
  */
 public class JPDBInteger
 {
