@@ -1811,7 +1811,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		try
 		{
 			m_sendStream.writeShort(10);
-			m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(volInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.write(volInfo.label.getBytes(SMSEncoding), 0, (short)volInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 			int ReturnValue = m_recvStream.readInt();
@@ -1882,7 +1882,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		try
 		{
 			m_sendStream.writeShort(16);
-			m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(volInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.write(volInfo.label.getBytes(SMSEncoding), 0, (short)volInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 			int ReturnValue = m_recvStream.readInt();
@@ -2324,10 +2324,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		{
 			m_sendStream.writeShort(15);
 			m_sendStream.flush();
-			m_sendStream.writeShort((short)labelName.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(labelName.getBytes(SMSEncoding).length);
 			m_sendStream.write(labelName.getBytes(SMSEncoding), 0,(short)labelName.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
-			m_sendStream.writeShort((short)labelPath.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(labelPath.getBytes(SMSEncoding).length);
 			m_sendStream.write(labelPath.getBytes(SMSEncoding), 0,(short)labelPath.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 
