@@ -979,8 +979,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 			int ReturnValue = m_recvStream.readInt();
 			if(ReturnValue == 0)
 			{
-				int size = m_recvStream.readInt();
-				Size.value = size;
+				Size.value = m_recvStream.readInt();
 			}
 			else
 			{
@@ -2491,8 +2490,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 				{
 					byte[] temp = new byte[IniLen];
 					m_recvStream.readFully(temp,0, IniLen);        
-					String SrvrIniS = new String(temp,SMSEncoding);
-					iniDetails.value = SrvrIniS;
+					iniDetails.value = new String(temp,SMSEncoding);
 				}
 			}
 			else
